@@ -49,7 +49,7 @@ public class ABooking extends AForm {
     private static final String[] apkDownloadAndInstallPermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private final String blinkAppPackage = "com.microblink.blinkid";
 
-    private final String APK_HOST_ADDRESS = "http://apk-host.example/";
+    private final String APK_HOST_ADDRESS = "https://apk-host.example/";
     private final String blinkApk = "BlinkIDDemo-release.apk";
 
     private AlertDialog alertDialogDownload;
@@ -317,7 +317,7 @@ public class ABooking extends AForm {
                     if (cursor.getCount() > 0) {
                         final int byte_download = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         final int byte_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                        final int progress = (int) (byte_download * 100L / byte_total);
+                        final int progress = byte_total > 0 ? (int) (byte_download * 100L / byte_total) : 0;
                         Log.d("BOOKING", "Download Progress: " + progress);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -342,7 +342,7 @@ public class ABooking extends AForm {
             }
 
             private void waitForDownloadToStart() {
-                while (!isDownloading(activity, downloadId)){}
+                while (getStatus(activity, downloadId) == DownloadManager.STATUS_PENDING){}
             }
         }).start();
     }
@@ -393,6 +393,7 @@ public class ABooking extends AForm {
             Log.i("BOOKING", "Download Status Reason: " + String.valueOf(reason));
             return status;
         } else {
+            cursor.close();
             Log.i("AUTOMATION_DOWNLOAD", "DEFAULT");
             return -1;
         }
@@ -438,7 +439,10 @@ public class ABooking extends AForm {
 
     BroadcastReceiver onComplete = new BroadcastReceiver() {
         public void onReceive(Context ctxt, Intent intent) {
-            if (!downloadCanceled) {
+            if (!downloadCanceled && getStatus(ctxt, downloadId) != DownloadManager.STATUS_SUCCESSFUL) {
+                cancelDownload();
+                promptUserToDownloadBlinkApkViaBrowser();
+            } else if (!downloadCanceled) {
                 numberProgressBar.setProgress(100);
                 alertDialogDownload.setTitle(R.string.download_finished);
                 alertDialogDownload.setMessage(getResources().getString(R.string.file_successfully_downloaded));

@@ -54,7 +54,7 @@ import si.valrinia.next.mobile.android.api.DllMiscApi;
 @Config(shadows = DownloadHost.class)
 public class ABookingTest {
 
-    private static final String APK = "http://apk-host.example/BlinkIDDemo-release.apk";
+    private static final String APK = "https://apk-host.example/BlinkIDDemo-release.apk";
     private static final int[] FIELDS = {R.id.Booking_EditText_0, R.id.Booking_EditText_1, R.id.Booking_EditText_2,
             R.id.Booking_EditText_3, R.id.Booking_EditText_4, R.id.Booking_EditText_5, R.id.Booking_EditText_6,
             R.id.Booking_EditText_7};
@@ -241,7 +241,7 @@ public class ABookingTest {
     }
 
     @Test
-    public void stalledDownloadIsCancelledAndOffersTheBrowser() throws Exception {
+    public void stalledOrFailedDownloadIsCancelledAndOffersTheBrowser() throws Exception {
         ABooking form = startDownloading();
         AlertDialog progress = latestDialog();
         DownloadHost.status = DownloadManager.STATUS_PAUSED;
@@ -252,5 +252,17 @@ public class ABookingTest {
         Intent browser = shadowOf(form).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(APK, browser.getDataString());
+
+        // A download that pauses or fails before it ever runs does the same.
+        for (int status : new int[] {DownloadManager.STATUS_PAUSED, DownloadManager.STATUS_FAILED}) {
+            DownloadHost.reset();
+            form.findViewById(R.id.Booking_Button_0).performClick();
+            AlertDialog pending = latestDialog();
+            DownloadHost.status = status;
+            if (status == DownloadManager.STATUS_FAILED) form.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            waitFor(() -> latestDialog() != pending);
+            assertTrue(DownloadHost.removed);
+        }
+        assertNull(shadowOf(form).getNextStartedActivity());
     }
 }
