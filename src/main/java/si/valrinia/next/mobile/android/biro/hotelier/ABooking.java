@@ -439,10 +439,12 @@ public class ABooking extends AForm {
 
     BroadcastReceiver onComplete = new BroadcastReceiver() {
         public void onReceive(Context ctxt, Intent intent) {
-            if (!downloadCanceled && getStatus(ctxt, downloadId) != DownloadManager.STATUS_SUCCESSFUL) {
-                cancelDownload();
-                promptUserToDownloadBlinkApkViaBrowser();
-            } else if (!downloadCanceled) {
+            if (!downloadCanceled) {
+                if (getStatus(ctxt, downloadId) != DownloadManager.STATUS_SUCCESSFUL) {
+                    cancelDownload();
+                    promptUserToDownloadBlinkApkViaBrowser();
+                    return;
+                }
                 numberProgressBar.setProgress(100);
                 alertDialogDownload.setTitle(R.string.download_finished);
                 alertDialogDownload.setMessage(getResources().getString(R.string.file_successfully_downloaded));
