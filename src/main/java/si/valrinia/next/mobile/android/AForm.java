@@ -27,11 +27,11 @@ public class AForm extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         activity = this;
         setContentView(R.layout.form);
-        viewLayoutParams = (ViewGroup) findViewById(R.id.form_content);
+        viewLayoutParams = findViewById(R.id.form_content);
     }
 
     protected void setSlidingPanel() {
-        ViewGroup panel = (ViewGroup) findViewById(R.id.side_panel);
+        ViewGroup panel = findViewById(R.id.side_panel);
         panel.removeAllViews();
         Button logOut = new Button(this);
         logOut.setText(R.string.log_out);

@@ -103,16 +103,16 @@ public class ABooking extends AForm {
     }
 
     private void setWidgetReferences(){
-        name = (EditText) findViewById(R.id.Booking_EditText_0);
-        surname = (EditText) findViewById(R.id.Booking_EditText_1);
-        dateOfBirth = (EditText) findViewById(R.id.Booking_EditText_2);
-        sex = (EditText) findViewById(R.id.Booking_EditText_3);
-        country = (EditText) findViewById(R.id.Booking_EditText_4);
-        documentNumber = (EditText) findViewById(R.id.Booking_EditText_5);
-        documentType = (EditText) findViewById(R.id.Booking_EditText_6);
-        dateOfExpiry = (EditText) findViewById(R.id.Booking_EditText_7);
-        scan = (Button) findViewById(R.id.Booking_Button_0);
-        save = (Button) findViewById(R.id.Booking_Button_1);
+        name = findViewById(R.id.Booking_EditText_0);
+        surname = findViewById(R.id.Booking_EditText_1);
+        dateOfBirth = findViewById(R.id.Booking_EditText_2);
+        sex = findViewById(R.id.Booking_EditText_3);
+        country = findViewById(R.id.Booking_EditText_4);
+        documentNumber = findViewById(R.id.Booking_EditText_5);
+        documentType = findViewById(R.id.Booking_EditText_6);
+        dateOfExpiry = findViewById(R.id.Booking_EditText_7);
+        scan = findViewById(R.id.Booking_Button_0);
+        save = findViewById(R.id.Booking_Button_1);
     }
 
     private void setListeners(){
@@ -403,7 +403,7 @@ public class ABooking extends AForm {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final View dialogView = getLayoutInflater().inflate(R.layout.progress_dialog_percentage, null);
         builder.setView(dialogView);
-        numberProgressBar = (NumberProgressBar) dialogView.findViewById(R.id.number_progress_bar);
+        numberProgressBar = dialogView.findViewById(R.id.number_progress_bar);
         builder.setTitle(R.string.updating_app);
         builder.setMessage(R.string.downloading_update_that_is_needed_for_this_feature);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
