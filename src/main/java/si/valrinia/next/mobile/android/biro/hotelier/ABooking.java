@@ -185,8 +185,8 @@ public class ABooking extends AForm {
         return characteristic;
     }
 
-    private String transformDateOfExpiryBlinkToLocalDate(String dateOfIssue){
-        return String.format("20%s-%s-%s", dateOfIssue.substring(0, 2), dateOfIssue.substring(2, 4), dateOfIssue.substring(4, 6));
+    private String transformDateOfExpiryBlinkToLocalDate(String dateOfExpiry){
+        return String.format("20%s-%s-%s", dateOfExpiry.substring(0, 2), dateOfExpiry.substring(2, 4), dateOfExpiry.substring(4, 6));
     }
 
     private void validateDateOfExpiry(){
@@ -210,10 +210,10 @@ public class ABooking extends AForm {
     }
 
     private void callBlinkApp() {
-        Intent ii = new Intent();
-        ii.putExtra("cameFromValrinia", "yes");
-        ii.setComponent(new ComponentName("com.microblink.blinkid", "com.microblink.blinkid.MenuActivity"));
-        startActivity(ii);
+        Intent blinkAppIntent = new Intent();
+        blinkAppIntent.putExtra("cameFromValrinia", "yes");
+        blinkAppIntent.setComponent(new ComponentName(blinkAppPackage, "com.microblink.blinkid.MenuActivity"));
+        startActivity(blinkAppIntent);
         finish();
     }
 
