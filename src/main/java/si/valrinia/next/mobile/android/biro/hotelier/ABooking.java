@@ -78,7 +78,7 @@ public class ABooking extends AForm {
         setWidgetReferences();
         setListeners();
         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        if (thisActivityWasCalledFromBlinkApp())     {
+        if (thisActivityWasCalledFromBlinkApp()) {
             displayPersonData();
             enableSaveButton();
         }
@@ -133,7 +133,7 @@ public class ABooking extends AForm {
         country.setText(data.getStringExtra("Issuer").replace("<", ""));
         documentNumber.setText(removeIdFormatCharacters(data.getStringExtra("DocumentNumber")));
         documentType.setText(removeIdFormatCharacters(data.getStringExtra("DocumentCode")));
-        dateOfExpiry.setText((transformDateOfExpiryBlinkToLocalDate(data.getStringExtra("DateOfExpiry"))));
+        dateOfExpiry.setText(transformDateOfExpiryBlinkToLocalDate(data.getStringExtra("DateOfExpiry")));
         validateDateOfExpiry();
     }
 
@@ -173,16 +173,14 @@ public class ABooking extends AForm {
         } else {
             year = "19";
         }
-        String transformedDate = year +
+        return year +
                 dateOfBirth.substring(0, 2) + "-" +
                 dateOfBirth.substring(2, 4) + "-" +
                 dateOfBirth.substring(4, 6);
-        return transformedDate;
     }
 
     private String removeIdFormatCharacters(String characteristic){
-        characteristic = characteristic.replace("<", "");
-        return characteristic;
+        return characteristic.replace("<", "");
     }
 
     private String transformDateOfExpiryBlinkToLocalDate(String dateOfExpiry){
@@ -238,7 +236,6 @@ public class ABooking extends AForm {
         new Thread(new Runnable() {
             public void run() {
                 try {
-
                     DllMiscApi.saveGuest(guestData);
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -389,8 +386,8 @@ public class ABooking extends AForm {
                     .getColumnIndex(DownloadManager.COLUMN_STATUS));
             int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
             cursor.close();
-            Log.i("BOOKING", "Download Status: " + String.valueOf(status));
-            Log.i("BOOKING", "Download Status Reason: " + String.valueOf(reason));
+            Log.i("BOOKING", "Download Status: " + status);
+            Log.i("BOOKING", "Download Status Reason: " + reason);
             return status;
         } else {
             cursor.close();
